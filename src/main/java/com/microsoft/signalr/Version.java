@@ -1,0 +1,7 @@
+package com.microsoft.signalr;
+
+class Version {
+    public static String getDetailedVersion() {
+        return "8.0.16";
+    }
+}
