@@ -58,6 +58,21 @@ public final class Fx {
         return null;
     }
 
+    /** İpucu metni (prompt) verilen metni içeren görünür giriş alanı; yoksa null. */
+    public static javafx.scene.control.TextInputControl input(Node root, String prompt) {
+        for (var f : all(root, javafx.scene.control.TextInputControl.class))
+            if (f.getPromptText() != null && f.getPromptText().contains(prompt) && f.isVisible()) return f;
+        return null;
+    }
+
+    /** Düğüme fare tıklaması (onMouseClicked ile çalışan bağlantılar için). */
+    public static void click(Node n) {
+        javafx.geometry.Bounds b = n.localToScene(n.getBoundsInLocal());
+        n.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
+                b.getCenterX(), b.getCenterY(), b.getCenterX(), b.getCenterY(), javafx.scene.input.MouseButton.PRIMARY, 1,
+                false, false, false, false, false, false, false, false, false, true, null));
+    }
+
     /** Başlığı verilen metni içeren açık pencere; yoksa null. */
     public static Stage window(String title) {
         for (Window w : Window.getWindows())
