@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -35,10 +34,10 @@ public final class Fx {
     public static void later(Runnable r) { Platform.runLater(r); }
 
     /** Koşul FX iş parçacığında doğru olana kadar bekler (en çok 30 sn). */
-    public static void waitFor(String what, BooleanSupplier cond) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
-            if (call(cond::getAsBoolean)) return;
+            if (call(cond)) return;
             Thread.sleep(100);
         }
         throw new AssertionError("Beklenen olmadı: " + what);
@@ -54,15 +53,21 @@ public final class Fx {
 
     /** Görünen metni verilen metni içeren ilk Labeled (Label, Button, CheckBox…); yoksa null. */
     public static <T extends Labeled> T labeled(Node root, Class<T> type, String text) {
-        for (T l : all(root, type)) if (l.getText() != null && l.getText().contains(text) && l.isVisible()) return l;
+        for (T l : all(root, type)) if (l.getText() != null && l.getText().contains(text) && shown(l)) return l;
         return null;
     }
 
     /** İpucu metni (prompt) verilen metni içeren görünür giriş alanı; yoksa null. */
     public static javafx.scene.control.TextInputControl input(Node root, String prompt) {
         for (var f : all(root, javafx.scene.control.TextInputControl.class))
-            if (f.getPromptText() != null && f.getPromptText().contains(prompt) && f.isVisible()) return f;
+            if (f.getPromptText() != null && f.getPromptText().contains(prompt) && shown(f)) return f;
         return null;
+    }
+
+    /** Düğüm ve tüm ataları görünür mü. */
+    public static boolean shown(Node n) {
+        for (Node p = n; p != null; p = p.getParent()) if (!p.isVisible()) return false;
+        return true;
     }
 
     /** Düğüme fare tıklaması (onMouseClicked ile çalışan bağlantılar için). */

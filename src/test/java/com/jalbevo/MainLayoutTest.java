@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalbevo.api.ApiClient;
 import com.jalbevo.model.Models;
@@ -78,6 +79,26 @@ class MainLayoutTest {
             Thread.sleep(500);
         }
         assertEquals("Ayşe Kaya", Fx.call(token::getText));
+    }
+
+    @Test
+    void powerButtonStartsAndStopsTheAgentProgram() throws Exception {
+        Prefs.set("agentPath", java.nio.file.Path.of("stubs", "JalbeVo.Agent").toAbsolutePath().toString());
+        try {
+            stage = Stubs.startLoggedIn(Stubs.account(null));
+            Button power = Fx.call(() -> Fx.all(Stubs.sidebar(stage), Button.class).stream()
+                    .filter(b -> b.getTooltip() != null && b.getTooltip().getText().contains("Başlat / Durdur"))
+                    .findFirst().orElseThrow());
+            Fx.run(power::fire);
+            assertTrue(com.jalbevo.agent.AgentManager.isRunning());
+            Fx.waitFor("ajan yanıt veriyor", () -> com.jalbevo.util.LocalAgent.detectPort() >= 0);
+            Fx.run(power::fire);
+            assertFalse(com.jalbevo.agent.AgentManager.isRunning());
+            assertEquals(-1, com.jalbevo.util.LocalAgent.detectPort());
+        } finally {
+            com.jalbevo.agent.AgentManager.stop();
+            Prefs.set("agentPath", null);
+        }
     }
 
     /** JSON gövdesi için küçük yardımcı. */

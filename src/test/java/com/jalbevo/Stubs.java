@@ -24,6 +24,9 @@ public final class Stubs {
 
     static { SERVER.start(URI.create(ApiClient.BASE_URL).getPort()); }
 
+    /** Sunucu yerine geçenin adresi (ilk çağrıda başlatılır). */
+    public static String url() { return ApiClient.BASE_URL; }
+
     /** Sunucuda yeni bir hesap açar (TC verilmezse benzersiz üretilir); e-posta hesabın adıdır. */
     public static Models.AuthResponse account(String tcNo) throws Exception {
         int n = SEQ.incrementAndGet();

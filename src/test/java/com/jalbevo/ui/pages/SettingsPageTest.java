@@ -11,10 +11,14 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** İş 10: profil, e-posta doğrulama ve ajan yokken PIN testi. */
 class SettingsPageTest {
+
+    @AfterEach
+    void stop() { com.jalbevo.Agents.stopAll(); }
 
     @Test
     void profileUpdateEmailConfirmationAndPinTestWithoutAgent() throws Exception {
@@ -38,5 +42,32 @@ class SettingsPageTest {
 
         Fx.run(() -> Fx.labeled(page, Button.class, "PIN'i Test Et").fire());
         Fx.waitFor("PIN testi yanıtı", () -> Fx.labeled(page, Label.class, "çevrimiçi değil") != null);
+    }
+
+    @Test
+    void pinSavedToLocalAgentIsTestedOnTheTokenThroughTheServer() throws Exception {
+        Models.AuthResponse acc = Stubs.account(null);
+        ApiClient.setToken(acc.token());
+        com.jalbevo.Agents.startLocal(com.jalbevo.Agents.token(true, "ali veli", acc.tcNo(), "2468"));
+        Fx.waitFor("ajan sunucuda", () -> new ApiClient().agentStatus().tokenPresent());
+        SettingsPage page = Fx.call(() -> new SettingsPage(new ApiClient()));
+
+        savePin(page, "2468");
+        Fx.run(() -> Fx.labeled(page, Button.class, "PIN'i Test Et").fire());
+        Fx.waitFor("doğru PIN", () -> Fx.labeled(page, Label.class, "PIN doğru.") != null);
+
+        savePin(page, "1111");
+        Fx.run(() -> Fx.labeled(page, Button.class, "PIN'i Test Et").fire());
+        Fx.waitFor("yanlış PIN bir hak yer", () -> Fx.labeled(page, Label.class, "PIN hatalı (kalan deneme: 2).") != null);
+        Fx.run(() -> Fx.labeled(page, Button.class, "PIN'i Test Et").fire());
+        Fx.waitFor("ikinci deneme", () -> Fx.labeled(page, Label.class, "kalan deneme: 1") != null);
+        Fx.run(() -> Fx.labeled(page, Button.class, "PIN'i Test Et").fire());
+        Fx.waitFor("son hakta denenmez", () -> Fx.labeled(page, Label.class, "Son deneme hakkı kaldı") != null);
+    }
+
+    private static void savePin(SettingsPage page, String pin) throws Exception {
+        Fx.run(() -> Fx.input(page, "E-imza PIN kodu").setText(pin));
+        Fx.run(() -> Fx.labeled(page, Button.class, "PIN'i Kaydet").fire());
+        Fx.waitFor("PIN kaydedildi", () -> Fx.input(page, "E-imza PIN kodu").getText().isEmpty());
     }
 }
