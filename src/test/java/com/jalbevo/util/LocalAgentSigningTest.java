@@ -87,4 +87,35 @@ class LocalAgentSigningTest {
         Agents.assertSigned(signed, "ayşe kaya", 1, 0.1f * 595.28f, 0.05f * 841.89f, 0.4f * 595.28f, 0.06f * 841.89f);
         assertEquals(1, api.getProfile().monthlyUsed(), "uzak imza kotadan düşer");
     }
+
+    @Test
+    void batchRowIsSignedAtItsBoxWithIdCardAndMissingCertificateFailsTheRow() throws Exception {
+        Agents.startLocal(Agents.token(true, "ali veli", "12345678901", "4321"));
+        Fx.waitFor("ajan", () -> LocalAgent.detectPort() >= 0);
+        int port = LocalAgent.detectPort();
+        LocalAgent.setPin(port, "4321", false);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        java.util.Map<String, Object> row = new java.util.HashMap<>(java.util.Map.of(
+                "rowIndex", 0, "tcNo", "11122233344", "fullName", "Veli Can", "belgeNo", "B-7",
+                "belgeDate", "2026-03-01", "gecerlilikDate", "2027-02-01", "qrUrl", "https://dogrula.example/7",
+                "egitimMerkezi", "Merkez A", "photoBase64", java.util.Base64.getEncoder().encodeToString(png.toByteArray()),
+                "pin", ""));
+        row.putAll(java.util.Map.of("signPage", 1, "signX", 60f, "signY", 155f, "signW", 160f, "signH", 50f,
+                "certPdfBase64", java.util.Base64.getEncoder().encodeToString(Agents.pdf(1))));
+
+        var res = LocalAgent.signRow(port, LocalAgent.mapper().writeValueAsString(row));
+        assertTrue(res.path("success").asBoolean(), res.toString());
+        Agents.assertSigned(java.util.Base64.getDecoder().decode(res.path("certBase64").asText()), "ali veli", 1, 60, 155, 160, 50);
+        try (var card = org.apache.pdfbox.Loader.loadPDF(java.util.Base64.getDecoder().decode(res.path("cardBase64").asText()))) {
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(card);
+            assertTrue(text.contains("Veli Can") && text.contains("11122233344") && text.contains("01.02.2027"), text);
+            assertTrue(card.getPage(0).getResources().getXObjectNames().iterator().hasNext(), "fotoğraf");
+        }
+
+        row.remove("certPdfBase64");
+        var failed = LocalAgent.signRow(port, LocalAgent.mapper().writeValueAsString(row));
+        assertFalse(failed.path("success").asBoolean());
+        assertTrue(failed.path("error").asText().contains("sertifika"), failed.toString());
+    }
 }

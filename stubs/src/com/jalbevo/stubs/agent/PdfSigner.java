@@ -202,7 +202,7 @@ public final class PdfSigner {
         return sb.toString();
     }
 
-    static PDType0Font font(PDDocument d, boolean bold) throws IOException {
+    public static PDType0Font font(PDDocument d, boolean bold) throws IOException {
         return PDType0Font.load(d, new File(FONT_DIR + (bold ? "DejaVuSans-Bold.ttf" : "DejaVuSans.ttf")));
     }
 

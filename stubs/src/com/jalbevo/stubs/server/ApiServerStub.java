@@ -66,6 +66,7 @@ public final class ApiServerStub {
     private final OkHttpClient client = new OkHttpClient.Builder().readTimeout(Duration.ofSeconds(120)).build();
     private final SecureRandom random = new SecureRandom();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final SigningQueue queue = new SigningQueue(this);
     private Javalin http;
 
     public ApiServerStub(Properties settings) { this.settings = settings; }
@@ -231,12 +232,17 @@ public final class ApiServerStub {
         });
         timer.scheduleAtFixedRate(hub::pingAll, 10, 10, TimeUnit.SECONDS);
 
+        // ── İmzalama kuyruğu ve toplu belge (bölüm 2) ──
+        queue.routes(http);
+        new BatchService(this).routes(http);
+
         http.start(port);
         return http.port();
     }
 
     public void stop() {
         timer.shutdownNow();
+        queue.stop();
         if (http != null) http.stop();
     }
 
