@@ -123,7 +123,7 @@ public final class PdfRegionSelector {
             preview.setPrefSize(sel[2], sel[3]);
             preview.setMaxSize(sel[2], sel[3]);
             double px = ap.fontPt() > 0 ? ap.fontPt() * scales.get(page[0])
-                    : fitSize(hasTop ? new String[]{ap.topText(), name} : new String[]{name}, ap.bold(), sel[2] - 4, sel[3] - 4);
+                    : fitSize(hasTop ? new String[]{ap.topText(), name} : new String[]{name}, ap.bold(), sel[2] - 10, sel[3] - 8);
             Font f = Font.font("System", ap.bold() ? FontWeight.BOLD : FontWeight.NORMAL, px);
             topLbl.setFont(f);
             nameLbl.setFont(f);
@@ -214,7 +214,7 @@ public final class PdfRegionSelector {
             t.setFont(Font.font("System", bold ? FontWeight.BOLD : FontWeight.NORMAL, 10));
             widest = Math.max(widest, t.getLayoutBounds().getWidth());
         }
-        return Math.max(1, Math.min(10 * w / widest, h / (lines.length * 1.25)));
+        return Math.max(1, Math.min(9.5 * w / widest, h / (lines.length * 1.25)));
     }
 
     private static double clamp(double v, double max) { return Math.max(0, Math.min(v, max)); }
