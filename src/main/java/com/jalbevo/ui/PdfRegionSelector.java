@@ -4,7 +4,6 @@ import com.jalbevo.util.Prefs;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -13,6 +12,7 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -54,7 +54,7 @@ public final class PdfRegionSelector {
     /** Sayfanın ekrandaki uzun kenarı (px). */
     private static final double VIEW = 720;
 
-    /** Seçiciyi modal açar; onaylanırsa alanı, iptal edilirse null döner. Okunamayan PDF'te UncheckedIOException. */
+    /** Seçiciyi modal açar; onaylanırsa alanı, iptal edilirse null döner. Okunamayan PDF'te hatayı gösterir, null döner. */
     public static Region show(Window owner, byte[] pdf, String title, String fullName) {
         List<Image> images = new ArrayList<>();
         List<PDRectangle> boxes = new ArrayList<>();
@@ -69,7 +69,12 @@ public final class PdfRegionSelector {
                 scales.add(scale);
             }
         } catch (IOException e) {
-            throw new UncheckedIOException("PDF okunamadı: " + e.getMessage(), e);
+            Alert err = new Alert(Alert.AlertType.ERROR, "PDF okunamadı: " + e.getMessage());
+            if (owner != null) err.initOwner(owner);
+            err.setTitle(title);
+            err.setHeaderText(null);
+            err.showAndWait();
+            return null;
         }
         Appearance ap = new Appearance(Prefs.sigTopText(), Prefs.sigFontAuto() ? 0f : (float) Prefs.sigFontSize(),
                 Prefs.sigShowFrame(), Prefs.sigBold(), Prefs.sigFormatName());

@@ -3,14 +3,12 @@ package com.jalbevo.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalbevo.Fx;
 import com.jalbevo.util.Prefs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UncheckedIOException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -107,6 +105,11 @@ class PdfRegionSelectorTest {
         Fx.run(st::close);
         assertNull(result.get(10, TimeUnit.SECONDS));
 
-        assertThrows(UncheckedIOException.class, () -> PdfRegionSelector.show(null, "pdf değil".getBytes(), "x", "y"));
+        // PDF olmayan dosya: hata gösterilir, null döner
+        CompletableFuture<PdfRegionSelector.Region> bad = new CompletableFuture<>();
+        Stage alert = open("pdf değil".getBytes(), "Bozuk PDF", bad);
+        assertNotNull(Fx.call(() -> Fx.labeled(alert.getScene().getRoot(), Label.class, "PDF okunamadı")));
+        Fx.run(alert::close);
+        assertNull(bad.get(10, TimeUnit.SECONDS));
     }
 }

@@ -731,7 +731,8 @@ public class BatchPage extends VBox {
             if (!remote) {
                 if (!LocalAgent.hasPin(port)) {
                     Platform.runLater(() -> { phase = Phase.PREVIEW; showPreview();
-                        showError("E-imza PIN'i girilmemiş — Ayarlar → E-imza PIN'i bölümünden girin."); });
+                        showError("E-imza PIN'i girilmemiş — Ayarlar → E-imza PIN'i bölümünden girin.");
+                        if (onBatchFinish != null) onBatchFinish.run(); });
                     return;
                 }
                 api.reserveQuota(rws.size(), "batch");   // kota baştan ayrılır
@@ -742,7 +743,8 @@ public class BatchPage extends VBox {
             fcompany = company == null ? "" : company;
         } catch (Exception e) {
             Platform.runLater(() -> { phase = Phase.PREVIEW; showPreview();
-                showError("Başlatılamadı: " + e.getMessage()); });
+                showError("Başlatılamadı: " + e.getMessage());
+                if (onBatchFinish != null) onBatchFinish.run(); });
             return;
         }
         final String apiBase = ApiClient.BASE_URL;

@@ -1,12 +1,12 @@
 package com.jalbevo.ui.pages;
 
 import com.jalbevo.api.ApiClient;
+import com.jalbevo.ui.Downloads;
 import com.jalbevo.ui.PdfRegionSelector;
 import com.jalbevo.ui.Theme;
 import com.jalbevo.util.LocalAgent;
 import com.jalbevo.util.Prefs;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -190,7 +190,7 @@ public class SignPage extends VBox {
             Path out = uniquePath(dir, suggestedName);
             Files.write(out, data);
             statusLbl.setText("✓ Kaydedildi: " + out);
-            try { Desktop.getDesktop().open(out.toFile()); } catch (Exception ignore) {}
+            Downloads.openLocal(out.toString(), err -> statusLbl.setText("✓ Kaydedildi: " + out + " (açılamadı: " + err + ")"));
         } catch (Exception ex) {
             saveSignedWithDialog(statusLbl, data, suggestedName);
         }
@@ -207,7 +207,7 @@ public class SignPage extends VBox {
         try {
             Files.write(out.toPath(), data);
             statusLbl.setText("✓ Kaydedildi: " + out.getAbsolutePath());
-            try { Desktop.getDesktop().open(out); } catch (Exception ignore) {}
+            Downloads.openLocal(out.getAbsolutePath(), err -> statusLbl.setText("✓ Kaydedildi: " + out.getAbsolutePath() + " (açılamadı: " + err + ")"));
         } catch (Exception ex) {
             statusLbl.setText("Kaydedilemedi: " + ex.getMessage());
         }

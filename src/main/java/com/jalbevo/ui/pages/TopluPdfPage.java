@@ -189,6 +189,8 @@ public class TopluPdfPage extends VBox {
             com.jalbevo.util.LocalAgent.SigAppearance appearance = toSigAppearance(region);
             int ok = 0, fail = 0;
             for (Item item : items) {
+                // Önceki çalıştırmanın sonuçları temizlenir; indirme yalnız bu çalıştırmanınkileri alır.
+                item.signedBytes = null; item.jobId = null; item.ok = false;
                 setStatus(item, "İmzalanıyor…", Theme.muted);
                 try {
                     if (localToken) {

@@ -153,6 +153,26 @@ class BatchPageTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void refusedLocalStartClosesTheSidebarBatchBox() throws Exception {
+        BatchPage page = appBatchPage(2);
+        int port = Agents.startLocal(Agents.token(true, "ali veli", "12345678901", "1234"));   // PIN kaydedilmedi
+        Fx.waitFor("yerel token", LocalAgent::localTokenPresent);
+        // Klasör seçildikten sonrası (Üret → yerel ajan): kenar çubuğu kutusu açılır, üretim arka planda başlar.
+        List<Models.BatchPersonRow> rows = (List<Models.BatchPersonRow>) field(BatchPage.class, "rows").get(page);
+        Fx.run(() -> {
+            try {
+                ((java.util.function.Consumer<Integer>) field(BatchPage.class, "onBatchStart").get(page)).accept(rows.size());
+                var run = BatchPage.class.getDeclaredMethod("runLocalBatch", List.class, int.class);
+                run.setAccessible(true);
+                new Thread(() -> { try { run.invoke(page, rows, port); } catch (Exception e) { throw new RuntimeException(e); } }).start();
+            } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        Fx.waitFor("PIN uyarısı", () -> Fx.labeled(page, Label.class, "E-imza PIN'i girilmemiş") != null);
+        Fx.waitFor("kenar çubuğu kutusu kapandı", () -> Fx.labeled(Stubs.sidebar(stage), Label.class, "Tamamlandı ✓  0 / 2") != null);
+    }
+
+    @Test
     void cancelStopsTheServerBatch() throws Exception {
         BatchPage page = appBatchPage(4);
         Fx.run(() -> Fx.labeled(page, Button.class, "Üret (4 kişi)").fire());

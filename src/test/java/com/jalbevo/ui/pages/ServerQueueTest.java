@@ -1,6 +1,7 @@
 package com.jalbevo.ui.pages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalbevo.Agents;
@@ -95,9 +96,12 @@ class ServerQueueTest {
         ctor.setAccessible(true);
         Field statusField = itemClass.getDeclaredField("status");
         statusField.setAccessible(true);
+        Field signedField = itemClass.getDeclaredField("signedBytes");
+        signedField.setAccessible(true);
         for (int i = 0; i < 2; i++) {
             Object item = ctor.newInstance(Files.write(Files.createTempFile("toplu" + i, ".pdf"), Agents.pdf(2)).toFile());
             statusField.set(item, Fx.call(() -> new Label("Bekliyor")));
+            signedField.set(item, "önceki çalıştırmanın dosyası".getBytes());
             items.add(item);
         }
         Field region = TopluPdfPage.class.getDeclaredField("region");
@@ -112,5 +116,6 @@ class ServerQueueTest {
         byte[] signed = api.downloadAuthed(api.downloadUrl(jobs.get(0).jobId()));
         Agents.assertSigned(signed, "ali veli", 2, 0.5f * 595.28f, 0.1f * 841.89f, 0.3f * 595.28f, 0.05f * 841.89f);
         assertTrue(api.getProfile().monthlyUsed() == 2);
+        for (Object item : items) assertNull(signedField.get(item), "Tümünü İndir bu çalıştırmanın işlerini indirmeli");
     }
 }
