@@ -41,6 +41,7 @@ public final class AgentStub {
 
     static final String LISTEN = "127.0.0.1";
     private static final MediaType JSON = MediaType.get("application/json");
+    private static final String TEXT = "text/plain; charset=utf-8";
     private static final ObjectMapper M = new ObjectMapper();
 
     private final Path dir;
@@ -64,9 +65,7 @@ public final class AgentStub {
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn");
         Path home = Path.of(System.getProperty("user.home"));
-        Properties settings = new Properties();
-        Path f = home.resolve(".jalbevo").resolve("token.properties");
-        if (Files.exists(f)) try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) { settings.load(r); }
+        Properties settings = tokenSettings(home.resolve(".jalbevo").resolve("token.properties"));
         String hub = System.getenv("OTO_HUB_URL");
         String server = hub != null && !hub.isBlank() ? hub.trim().replaceAll("/hubs/signing/?$", "") : "http://localhost:5282";
         AgentStub agent = new AgentStub(home, settings, server);
@@ -76,14 +75,22 @@ public final class AgentStub {
                 ? "takılı: " + agent.token.holderName : "takılı değil") + "; sunucu " + server);
     }
 
+    /** ~/.jalbevo/token.properties (yoksa boş ayarlar). */
+    private static Properties tokenSettings(Path f) throws IOException {
+        Properties settings = new Properties();
+        if (Files.exists(f)) try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) { settings.load(r); }
+        return settings;
+    }
+
     /** Dinlemeye başlar; portu döner. */
     public int start() {
         http = Javalin.create(cfg -> {
             cfg.showJavalinBanner = false;
             cfg.http.maxRequestSize = 200_000_000L;
         });
-        http.exception(Refused.class, (e, ctx) -> ctx.status(e.status).result(e.getMessage()));
-        http.exception(Exception.class, (e, ctx) -> ctx.status(500).result("Ajan hatası: " + e.getMessage()));
+        // Hata gövdesi UTF-8 düz metin (imza uçlarının application/pdf'i geçersiz kalır).
+        http.exception(Refused.class, (e, ctx) -> ctx.status(e.status).contentType(TEXT).result(e.getMessage()));
+        http.exception(Exception.class, (e, ctx) -> ctx.status(500).contentType(TEXT).result("Ajan hatası: " + e.getMessage()));
 
         http.get("/ping", ctx -> ctx.result("pong"));
         http.get("/pin-status", ctx -> ctx.json(Map.of("hasPin", savedPin != null)));
@@ -207,8 +214,11 @@ public final class AgentStub {
 
     // ── Durum ───────────────────────────────────────────────────────────────
 
-    /** Sunucuya bildirir, sonra durum dosyasını yazar. */
+    /** Token'ın takılı olup olmadığını yeniden okur, sunucuya bildirir, sonra durum dosyasını yazar. */
     private void tick() {
+        Path f = dir.resolve("token.properties");   // token çıkarılıp takılması: present=false / true
+        try { if (Files.exists(f)) token.present = Boolean.parseBoolean(tokenSettings(f).getProperty("present", "true")); }
+        catch (IOException ignored) {}
         ObjectNode s = M.createObjectNode();
         s.put("localPort", http.port()).put("present", token.present);
         if (token.present) s.put("holderName", token.holderName).put("tcNo", token.tcNo)

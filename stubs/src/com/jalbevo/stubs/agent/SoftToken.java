@@ -35,7 +35,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  */
 final class SoftToken {
 
-    final boolean present;
+    volatile boolean present;   // ajan, token.properties'ten her durum yazışında yeniden okur
     final String holderName, tcNo, issuer;
     final LocalDate validFrom, validTo;
     private final String pin;
