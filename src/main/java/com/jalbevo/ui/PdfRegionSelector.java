@@ -59,6 +59,7 @@ public final class PdfRegionSelector {
         List<Image> images = new ArrayList<>();
         List<PDRectangle> boxes = new ArrayList<>();
         List<Float> scales = new ArrayList<>();
+        List<Integer> rotations = new ArrayList<>();
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             PDFRenderer renderer = new PDFRenderer(doc);
             for (int i = 0; i < doc.getNumberOfPages(); i++) {
@@ -67,6 +68,7 @@ public final class PdfRegionSelector {
                 images.add(toFx(renderer.renderImage(i, scale)));
                 boxes.add(box);
                 scales.add(scale);
+                rotations.add(doc.getPage(i).getRotation());
             }
         } catch (IOException e) {
             Alert err = new Alert(Alert.AlertType.ERROR, "PDF okunamadı: " + e.getMessage());
@@ -168,9 +170,11 @@ public final class PdfRegionSelector {
         confirm.setOnAction(e -> {
             PDRectangle box = boxes.get(page[0]);
             float s = scales.get(page[0]);
-            float w = (float) (sel[2] / s), h = (float) (sel[3] / s);
-            float x = (float) (sel[0] / s);
-            float y = box.getHeight() - (float) ((sel[1] + sel[3]) / s);
+            int rot = rotations.get(page[0]);   // görüntü döndürülmüş sayfadır; kutu döndürülmemiş sayfa uzayına çevrilir
+            float u = (float) (sel[0] / s), v = (float) (sel[1] / s), du = (float) (sel[2] / s), dv = (float) (sel[3] / s);
+            float w = rot % 180 == 0 ? du : dv, h = rot % 180 == 0 ? dv : du;
+            float x = switch (rot) { case 90 -> v; case 180 -> box.getWidth() - u - du; case 270 -> box.getWidth() - v - dv; default -> u; };
+            float y = switch (rot) { case 90 -> u; case 180 -> v; case 270 -> box.getHeight() - u - du; default -> box.getHeight() - v - dv; };
             result[0] = new Region(page[0] + 1, box.getLowerLeftX() + x, box.getLowerLeftY() + y, w, h,
                     x / box.getWidth(), y / box.getHeight(), w / box.getWidth(), h / box.getHeight(), ap);
             stage.close();

@@ -94,6 +94,34 @@ class PdfRegionSelectorTest {
     }
 
     @Test
+    void boxDrawnOnRotatedPageComesBackInUnrotatedPageSpace() throws Exception {
+        // 400 × 200 pt sayfa; uzun kenar 720 px → 1 pt = 1,8 px. Ekranda (20, 40) pt'den 40 × 20 pt'lik kutu.
+        float[][] expected = {{90, 40, 20, 20, 40}, {180, 340, 40, 40, 20}, {270, 340, 140, 20, 40}};
+        for (float[] c : expected) {
+            byte[] pdf;
+            try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                PDPage p = new PDPage(new PDRectangle(400, 200));
+                p.setRotation((int) c[0]);
+                doc.addPage(p);
+                doc.save(out);
+                pdf = out.toByteArray();
+            }
+            CompletableFuture<PdfRegionSelector.Region> result = new CompletableFuture<>();
+            Stage st = open(pdf, "Döndürülmüş " + c[0], result);
+            Pane sheet = Fx.call(() -> sheet(st));
+            Fx.run(() -> drag(sheet, 36, 72, 108, 108));
+            Fx.run(() -> Fx.labeled(st.getScene().getRoot(), Button.class, "Onayla").fire());
+            PdfRegionSelector.Region r = result.get(10, TimeUnit.SECONDS);
+            assertEquals(c[1], r.x(), 0.01, "x, döndürme " + c[0]);
+            assertEquals(c[2], r.y(), 0.01, "y, döndürme " + c[0]);
+            assertEquals(c[3], r.width(), 0.01, "genişlik, döndürme " + c[0]);
+            assertEquals(c[4], r.height(), 0.01, "yükseklik, döndürme " + c[0]);
+            assertEquals(c[1] / 400, r.relX(), 1e-4);
+            assertEquals(c[2] / 200, r.relY(), 1e-4);
+        }
+    }
+
+    @Test
     void noBoxMeansNoConfirmAndClosingReturnsNull() throws Exception {
         CompletableFuture<PdfRegionSelector.Region> result = new CompletableFuture<>();
         Stage st = open(twoPagePdf(), "Kapatma testi", result);

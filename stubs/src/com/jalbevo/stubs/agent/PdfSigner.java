@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.jalbevo.stubs.Refused;
 import com.jalbevo.util.Prefs;
 
+import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,7 +68,7 @@ public final class PdfSigner {
             sig.setName(holder);
             sig.setSignDate(Calendar.getInstance());
             try (SignatureOptions opts = new SignatureOptions()) {
-                opts.setVisualSignature(new ByteArrayInputStream(appearance(p.getMediaBox(), rect, look, holder)));
+                opts.setVisualSignature(new ByteArrayInputStream(appearance(p.getMediaBox(), p.getRotation(), rect, look, holder)));
                 opts.setPage(page - 1);
                 doc.addSignature(sig, content -> {
                     try {
@@ -85,7 +86,7 @@ public final class PdfSigner {
     }
 
     /** İmza alanının görünümünü taşıyan tek sayfalık şablon: üst metin (boş değilse) ve imzalayanın adı. */
-    private static byte[] appearance(PDRectangle pageBox, PDRectangle rect, Look look, String holder) throws IOException {
+    private static byte[] appearance(PDRectangle pageBox, int rot, PDRectangle rect, Look look, String holder) throws IOException {
         try (PDDocument t = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDPage p = new PDPage(pageBox);
             t.addPage(p);
@@ -103,7 +104,9 @@ public final class PdfSigner {
 
             PDAppearanceStream ap = new PDAppearanceStream(t);
             ap.setResources(new PDResources());
-            ap.setBBox(new PDRectangle(rect.getWidth(), rect.getHeight()));
+            float w = rot % 180 == 0 ? rect.getWidth() : rect.getHeight(), h = rot % 180 == 0 ? rect.getHeight() : rect.getWidth();
+            ap.setBBox(new PDRectangle(w, h));
+            ap.setMatrix(AffineTransform.getRotateInstance(Math.toRadians(rot)));   // döndürülmüş sayfada yazı ekranda düz durur
             PDAppearanceDictionary apd = new PDAppearanceDictionary();
             apd.setNormalAppearance(ap);
             widget.setAppearance(apd);
@@ -112,7 +115,6 @@ public final class PdfSigner {
             List<String> lines = new ArrayList<>();
             if (look.topText() != null && !look.topText().isBlank()) lines.add(look.topText().trim());
             lines.add(look.formatName() ? formatName(holder) : holder.trim());
-            float w = rect.getWidth(), h = rect.getHeight();
             float size = look.fontPt();
             if (size <= 0) {   // kutuya sığdır
                 float widest = 1;

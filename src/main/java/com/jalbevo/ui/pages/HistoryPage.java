@@ -6,7 +6,10 @@ import com.jalbevo.ui.Downloads;
 import com.jalbevo.ui.Theme;
 
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -72,7 +75,8 @@ public class HistoryPage extends VBox {
         TableColumn<Models.SigningJob, String> colDate = new TableColumn<>("Tarih");
         colDate.setCellValueFactory(d -> {
             try {
-                LocalDateTime dt = LocalDateTime.parse(d.getValue().createdAt().replace("Z", ""));
+                TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parseBest(d.getValue().createdAt(), OffsetDateTime::from, LocalDateTime::from);
+                LocalDateTime dt = t instanceof OffsetDateTime o ? o.atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime() : (LocalDateTime) t;
                 return new SimpleStringProperty(
                     dt.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")));
             } catch (Exception e) {

@@ -17,7 +17,11 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.TimeZone;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -78,6 +82,17 @@ class ServerQueueTest {
         TableColumn<Models.SigningJob, ?> status = table.getColumns().get(2);
         assertEquals("Tamamlandı", Fx.call(() -> status.getCellObservableValue(0).getValue()));
         assertEquals("Başarısız", Fx.call(() -> status.getCellObservableValue(1).getValue()));
+
+        // Sunucu zamanı UTC ("...Z") verir; tablo kullanıcının saatiyle göstermeli.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul"));
+        try {
+            String expected = Instant.parse(table.getItems().get(0).createdAt()).atZone(ZoneId.of("Europe/Istanbul"))
+                    .format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
+            assertEquals(expected, Fx.call(() -> table.getColumns().get(1).getCellObservableValue(0).getValue()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
