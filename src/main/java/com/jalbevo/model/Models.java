@@ -21,7 +21,7 @@ public class Models {
                             String downloadUrlMac, String downloadUrlWin) {}
 
     /** Result of a PIN test: success, optional message and lock flag. */
-    @com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public record TestPinResult(boolean success, String message, boolean locked) {}
 
     /** Agent status snapshot. */

@@ -10,7 +10,7 @@ import java.nio.file.Path;
  *  UI reflects the real token state. */
 public final class LocalStatus {
 
-    @com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public record Status(boolean present, String holderName, String tcNo,
                          String validFrom, String validTo, String issuer,
                          boolean connected, String updatedAt) {}

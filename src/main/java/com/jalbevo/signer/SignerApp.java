@@ -127,12 +127,12 @@ public class SignerApp extends Application {
                     int port = com.jalbevo.util.LocalAgent.detectPort();
                     if (port < 0) throw new Exception("Ajan hazır değil — birkaç saniye sonra deneyin.");
                     com.jalbevo.util.LocalAgent.setPin(port, p.trim(), rem);
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         msg.setText("✓ PIN bu makinede kaydedildi."); msg.setStyle("-fx-text-fill:#16a34a; -fx-font-size:11px;");
                         pin.clear(); save.setDisable(false);
                     });
                 } catch (Exception ex) {
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         msg.setText("Hata: " + ex.getMessage()); msg.setStyle("-fx-text-fill:#ef4444; -fx-font-size:11px;");
                         save.setDisable(false);
                     });
@@ -188,7 +188,7 @@ public class SignerApp extends Application {
     private void openLogs() {
         new Thread(() -> {
             try {
-                java.io.File f = com.jalbevo.agent.AgentManager.logPath().toFile();
+                java.io.File f = AgentManager.logPath().toFile();
                 if (!f.exists()) { f.getParentFile().mkdirs(); f.createNewFile(); }
                 java.awt.Desktop.getDesktop().open(f);
             } catch (Exception ignored) {}

@@ -61,13 +61,13 @@ public final class Prefs {
     public static String fullName() { return P.getProperty("fullName"); }
 
     /** Varsayılan imzalı dosya klasörü. */
-    public static java.nio.file.Path defaultSignedDir() {
-        return java.nio.file.Path.of(System.getProperty("user.home"), "JalbeVo İmzalı");
+    public static Path defaultSignedDir() {
+        return Path.of(System.getProperty("user.home"), "JalbeVo İmzalı");
     }
 
-    public static java.nio.file.Path signedDir() {
+    public static Path signedDir() {
         String v = P.getProperty("signedDir");
-        return (v != null && !v.isBlank()) ? java.nio.file.Path.of(v) : defaultSignedDir();
+        return (v != null && !v.isBlank()) ? Path.of(v) : defaultSignedDir();
     }
 
     public static void setSignedDir(String path) {

@@ -13,7 +13,6 @@ import java.util.function.Consumer;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
@@ -68,7 +67,7 @@ public class Sidebar extends VBox {
 
     public Sidebar(ApiClient api, String fullName, java.util.Set<String> features,
                    Consumer<Tab> onTab, Runnable onLogout,
-                   java.util.function.Consumer<Theme.Mode> onTheme) {
+                   Consumer<Theme.Mode> onTheme) {
         this.api = api;
         setStyle("-fx-background-color: " + sbBg + ";");
         setPrefWidth(220);
@@ -187,23 +186,23 @@ public class Sidebar extends VBox {
 
     /** Açık / Koyu seçimi. Seçili mod her zaman tam vurgulu gösterilir;
      *  yalnızca seçili olmayan moda tıklanınca geri çağrı tetiklenir. */
-    private HBox themeToggle(java.util.function.Consumer<Theme.Mode> onTheme) {
-        Button light = themeSeg("☀", "Açık", com.jalbevo.ui.Theme.Mode.LIGHT,
+    private HBox themeToggle(Consumer<Theme.Mode> onTheme) {
+        Button light = themeSeg("☀", "Açık", Theme.Mode.LIGHT,
                 !dark, onTheme);
-        Button night = themeSeg("🌙", "Koyu", com.jalbevo.ui.Theme.Mode.DARK,
+        Button night = themeSeg("🌙", "Koyu", Theme.Mode.DARK,
                 dark, onTheme);
         HBox box = new HBox(light, night);
         box.setAlignment(Pos.CENTER);
         box.setStyle("-fx-background-color: " +
                 (dark ? "rgba(255,255,255,0.05)" : "#f3f4f6") +
                 "; -fx-background-radius: 9; -fx-padding: 3;");
-        javafx.scene.layout.HBox.setHgrow(light, Priority.ALWAYS);
-        javafx.scene.layout.HBox.setHgrow(night, Priority.ALWAYS);
+        HBox.setHgrow(light, Priority.ALWAYS);
+        HBox.setHgrow(night, Priority.ALWAYS);
         return box;
     }
 
-    private Button themeSeg(String icon, String label, com.jalbevo.ui.Theme.Mode mode,
-                            boolean active, java.util.function.Consumer<Theme.Mode> onTheme) {
+    private Button themeSeg(String icon, String label, Theme.Mode mode,
+                            boolean active, Consumer<Theme.Mode> onTheme) {
         Button btn = new Button(icon + "  " + label);
         btn.setMaxWidth(Double.MAX_VALUE);
         // Simetrik yatay padding → iconlu etiket segment içinde ortalanır.
@@ -312,7 +311,7 @@ public class Sidebar extends VBox {
 
     /** Agent denetim satırı: Başlat/Durdur · Yeniden Başlat · Logları Aç. */
     private HBox agentControls() {
-        powerIcon = new FontIcon(org.kordamp.ikonli.feather.Feather.POWER);
+        powerIcon = new FontIcon(Feather.POWER);
         Button power = ctlButton(powerIcon, "Agent'ı Başlat / Durdur", () -> {
             if (com.jalbevo.agent.AgentManager.isRunning())
                 com.jalbevo.agent.AgentManager.stop();
@@ -320,12 +319,12 @@ public class Sidebar extends VBox {
                 com.jalbevo.agent.AgentManager.start();
             refreshPowerIcon();
         });
-        Button restart = ctlButton(new FontIcon(org.kordamp.ikonli.feather.Feather.REFRESH_CW),
+        Button restart = ctlButton(new FontIcon(Feather.REFRESH_CW),
                 "Agent'ı Yeniden Başlat", () -> new Thread(() -> {
                     com.jalbevo.agent.AgentManager.restart();
                     Platform.runLater(this::refreshPowerIcon);
                 }).start());
-        Button logs = ctlButton(new FontIcon(org.kordamp.ikonli.feather.Feather.FILE_TEXT),
+        Button logs = ctlButton(new FontIcon(Feather.FILE_TEXT),
                 "Logları Aç", this::openLogs);
         refreshPowerIcon();
 

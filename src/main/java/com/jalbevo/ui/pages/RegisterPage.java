@@ -10,7 +10,6 @@ import java.util.Objects;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -221,7 +220,7 @@ public class RegisterPage extends StackPane {
         Label laterLink = new Label("Daha sonra");
         laterLink.setStyle("-fx-text-fill: rgba(240,246,252,0.6); -fx-font-size: 13px; -fx-cursor: hand;");
         javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
-        HBox.setHgrow(spacer, javafx.scene.layout.Priority.ALWAYS);
+        HBox.setHgrow(spacer, Priority.ALWAYS);
         HBox linkRow = new HBox(resendLink, spacer, laterLink);
         linkRow.setAlignment(Pos.CENTER_LEFT);
 
