@@ -77,7 +77,7 @@ public class App extends Application {
         stage.setHeight(700);
 
         if (Prefs.hasSession()) {
-            api.setToken(Prefs.token());
+            ApiClient.setToken(Prefs.token());
             showSplash();
             new Thread(() -> {
                 Models.Profile prof = null;
@@ -93,7 +93,7 @@ public class App extends Application {
                         connectSignalR();
                     } else {
                         Prefs.clearSession();
-                        api.setToken(null);
+                        ApiClient.setToken(null);
                         showAuth(false);
                     }
                 });
@@ -234,7 +234,7 @@ public class App extends Application {
 
     private void setAppIcon(Stage stage) {
         try {
-            java.net.URL url = getClass().getResource("/com/jalbevo/assets/logo.png");
+            URL url = getClass().getResource("/com/jalbevo/assets/logo.png");
             if (url == null) return;
             try (java.io.InputStream in = url.openStream()) {
                 stage.getIcons().add(new javafx.scene.image.Image(in));
@@ -307,7 +307,7 @@ public class App extends Application {
     }
 
     private void onAuthSuccess(Models.AuthResponse res, boolean remember) {
-        api.setToken(res.token());
+        ApiClient.setToken(res.token());
         currentFeatures = toSet(res.features());
         String fullName = res.fullName() != null ? res.fullName() : res.email();
         if (remember) {
@@ -343,15 +343,15 @@ public class App extends Application {
         });
         // Toplu imza işinin ilerlemesini sidebar'a bildir
         batchPage.setBatchStartCallback(total ->
-            javafx.application.Platform.runLater(() -> {
+            Platform.runLater(() -> {
                 if (sidebar != null) sidebar.batchStart(total);
             }));
         batchPage.setRowTickCallback(() ->
-            javafx.application.Platform.runLater(() -> {
+            Platform.runLater(() -> {
                 if (sidebar != null) sidebar.batchTick();
             }));
         batchPage.setBatchFinishCallback(() ->
-            javafx.application.Platform.runLater(() -> {
+            Platform.runLater(() -> {
                 if (sidebar != null) sidebar.batchFinish();
             }));
 
@@ -407,7 +407,7 @@ public class App extends Application {
     private void logout() {
         disconnectSignalR();
         if (sidebar != null) sidebar.shutdown();
-        api.setToken(null);
+        ApiClient.setToken(null);
         Prefs.clearSession();
         currentTab = Sidebar.Tab.SIGN;
         showAuth(false);
@@ -427,8 +427,8 @@ public class App extends Application {
         new Thread(() -> {
             try {
                 HubConnection conn = HubConnectionBuilder
-                        .create(api.BASE_URL + "/hubs/signing?access_token=" + api.getToken())
-                        .withHeader("Authorization", "Bearer " + api.getToken())
+                        .create(ApiClient.BASE_URL + "/hubs/signing?access_token=" + ApiClient.getToken())
+                        .withHeader("Authorization", "Bearer " + ApiClient.getToken())
                         .build();
 
                 hubConn = conn;
