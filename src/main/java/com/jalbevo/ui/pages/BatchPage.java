@@ -79,10 +79,10 @@ public class BatchPage extends VBox {
 
     // ── Local-agent batch state ──────────────────────────────────────────────
     private boolean localMode = false;
-    private java.io.File localFolder;
+    private File localFolder;
     // rowIndex → written file
-    private final java.util.Map<Integer, java.io.File> localCertFile = new java.util.HashMap<>();
-    private final java.util.Map<Integer, java.io.File> localCardFile = new java.util.HashMap<>();
+    private final java.util.Map<Integer, File> localCertFile = new java.util.HashMap<>();
+    private final java.util.Map<Integer, File> localCardFile = new java.util.HashMap<>();
     // Called after each processed local batch row.
     private Runnable onRowTick;
 
@@ -691,8 +691,7 @@ public class BatchPage extends VBox {
             addControlButtons(procScroll);
             if (onBatchStart != null) onBatchStart.accept(rows.size());
 
-            final int fport = port;
-            new Thread(() -> runLocalBatch(rowsWithPhotos, fport)).start();
+            new Thread(() -> runLocalBatch(rowsWithPhotos, port)).start();
             return;
         }
 
@@ -725,7 +724,6 @@ public class BatchPage extends VBox {
     private void runLocalBatch(List<Models.BatchPersonRow> rws, int port) {
         // Yerel token yoksa satırlar signRowRemote ile imzalanır.
         boolean remote = !LocalAgent.localTokenPresent();
-        final boolean fremote;
         final String fcompany;
         try {
             if (!remote) {
@@ -739,7 +737,6 @@ public class BatchPage extends VBox {
             }
             // Her belgeye kurum adı eklenir.
             String company = api.getProfile().companyName();
-            fremote = remote;
             fcompany = company == null ? "" : company;
         } catch (Exception e) {
             Platform.runLater(() -> { phase = Phase.PREVIEW; showPreview();
@@ -773,7 +770,7 @@ public class BatchPage extends VBox {
                         if (rp > 0) port = rp;
                     }
                     String body = LocalAgent.mapper().writeValueAsString(localRowMap(r, fcompany, ""));
-                    node = fremote
+                    node = remote
                         ? LocalAgent.signRowRemote(port, body, apiBase, jwt)
                         : LocalAgent.signRow(port, body);
                 } catch (Exception ex) {
@@ -797,9 +794,8 @@ public class BatchPage extends VBox {
                 p.error = "Agent'a ulaşılamadı (3 deneme): " + lastErr;
             }
 
-            Models.BatchRowProgress fp = p;
             Platform.runLater(() -> {
-                handleRowDone(fp);
+                handleRowDone(p);
                 if (onRowTick != null) onRowTick.run();
             });
         }
@@ -847,8 +843,7 @@ public class BatchPage extends VBox {
         addControlButtons(procScroll);
         if (onBatchStart != null) onBatchStart.accept(procTotal);
 
-        final int fport = port;
-        new Thread(() -> runLocalBatch(failedRows, fport)).start();
+        new Thread(() -> runLocalBatch(failedRows, port)).start();
     }
 
     private Models.SigAppearanceDto appearanceDto() {
@@ -890,24 +885,24 @@ public class BatchPage extends VBox {
     }
 
     private void writeLocal(int rowIndex, String egitimNo, String name, String base64,
-                            java.util.Map<Integer, java.io.File> map) {
+                            java.util.Map<Integer, File> map) {
         if (base64 == null || base64.isEmpty()) return;
         try {
             String safe = java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFC).replaceAll("[\\\\/]", "_");
-            java.io.File dir = localFolder;
+            File dir = localFolder;
             if (egitimNo != null && !egitimNo.isBlank()) {
                 String grp = java.text.Normalizer.normalize(egitimNo, java.text.Normalizer.Form.NFC)
                     .trim().replaceAll("[\\\\/:*?\"<>|]", "_");
-                dir = new java.io.File(localFolder, grp);
+                dir = new File(localFolder, grp);
                 dir.mkdirs();
             }
-            java.io.File out = new java.io.File(dir, safe);
-            java.nio.file.Files.write(out.toPath(), java.util.Base64.getDecoder().decode(base64));
+            File out = new File(dir, safe);
+            Files.write(out.toPath(), Base64.getDecoder().decode(base64));
             map.put(rowIndex, out);
         } catch (Exception ignored) {}
     }
 
-    private void openFile(java.io.File f) {
+    private void openFile(File f) {
         if (f == null || !f.exists()) { showError("Dosya bulunamadı."); return; }
         new Thread(() -> {
             try { java.awt.Desktop.getDesktop().open(f); }
@@ -1018,8 +1013,8 @@ public class BatchPage extends VBox {
             Button certBtn = dlLink("Sertifika");
             Button cardBtn = dlLink("Kimlik Kartı");
             if (localMode) {
-                java.io.File cf = localCertFile.get(r.rowIndex());
-                java.io.File kf = localCardFile.get(r.rowIndex());
+                File cf = localCertFile.get(r.rowIndex());
+                File kf = localCardFile.get(r.rowIndex());
                 certBtn.setOnAction(e -> openFile(cf));
                 cardBtn.setOnAction(e -> openFile(kf));
             } else {
