@@ -110,7 +110,7 @@ public class TopluPdfPage extends VBox {
         javafx.stage.FileChooser fc = new javafx.stage.FileChooser();
         fc.setTitle("İmzalanacak PDF'leri seçin");
         fc.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("PDF Dosyaları", "*.pdf"));
-        java.util.List<java.io.File> picked = fc.showOpenMultipleDialog(this.owner);
+        List<java.io.File> picked = fc.showOpenMultipleDialog(this.owner);
         if (picked == null || picked.isEmpty()) return;
         items.clear();
         region = null;
@@ -141,7 +141,7 @@ public class TopluPdfPage extends VBox {
         try {
             byte[] bytes = java.nio.file.Files.readAllBytes(items.get(0).file.toPath());
             // Alan ilk PDF üzerinde seçilir ve TÜM PDF'lere uygulanır.
-            var r = com.jalbevo.ui.PdfRegionSelector.show(this.owner, bytes,
+            var r = PdfRegionSelector.show(this.owner, bytes,
                     "İmza Alanını Seçin (tüm PDF'lere uygulanır)", com.jalbevo.util.Prefs.fullName());
             if (r == null) return;
             region = r;
@@ -155,7 +155,7 @@ public class TopluPdfPage extends VBox {
 
     /** Seçicideki görünüm ayarlarını imza ajanının görünüm nesnesine çevirir. */
     private static com.jalbevo.util.LocalAgent.SigAppearance toSigAppearance(
-            com.jalbevo.ui.PdfRegionSelector.Region r) {
+            PdfRegionSelector.Region r) {
         var a = r.appearance();
         if (a == null) return null;
         return new com.jalbevo.util.LocalAgent.SigAppearance(
@@ -172,7 +172,6 @@ public class TopluPdfPage extends VBox {
             boolean local = port >= 0;
             // PIN yalnız yerel token ile imzalamada denetlenir.
             boolean localToken = local && com.jalbevo.util.LocalAgent.localTokenPresent();
-            String pin = null;
             if (localToken) {
                 // Yerel token: ajanda PIN kayıtlı olmalı
                 if (!com.jalbevo.util.LocalAgent.hasPin(port)) {
@@ -183,7 +182,6 @@ public class TopluPdfPage extends VBox {
                 try { var st = api.agentStatus(); if (st == null || !st.agentOnline()) { Platform.runLater(() -> { summary.setText("⚠ İmza ajanı çevrimiçi değil. Token bilgisayarınızda imza uygulamasını açın."); signBtn.setDisable(false); regionBtn.setDisable(false); }); return; } }
                 catch (Exception ignored) {}
             }
-            String fpin = pin;
             // Alan dikdörtgeni tek kez çıkarılır; toplamdaki her PDF aynı konuma imzalanır.
             float fx = region.relX(), fy = region.relY(), fw = region.relW(), fh = region.relH();
             com.jalbevo.util.LocalAgent.SigAppearance appearance = toSigAppearance(region);
@@ -204,7 +202,7 @@ public class TopluPdfPage extends VBox {
                         byte[] pdf = java.nio.file.Files.readAllBytes(item.file.toPath());
                         item.signedBytes = com.jalbevo.util.LocalAgent.signRemote(
                                 port, pdf, region.page(), fx, fy, fw, fh, true,
-                                com.jalbevo.api.ApiClient.BASE_URL, com.jalbevo.api.ApiClient.getToken(), appearance);
+                                ApiClient.BASE_URL, ApiClient.getToken(), appearance);
                         item.ok = true; ok++;
                         setStatus(item, "✓ İmzalandı (uzak token)", "#16a34a");
                     } else {
