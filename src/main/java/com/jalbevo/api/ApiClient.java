@@ -28,7 +28,6 @@ public class ApiClient {
     //   Shell: OTO_API_URL=http://localhost:5282 <komut>
     // Belirtilmezse http://localhost:5282 kullanılır.
     public static final String BASE_URL = resolveBaseUrl();
-    private static final String BASE = BASE_URL;
 
     private static String resolveBaseUrl() {
         String p = System.getProperty("oto.api.url");
@@ -124,9 +123,9 @@ public class ApiClient {
         return node.path("privacyUrl").asText("");
     }
 
-public Models.AppConfig getAppConfig() throws IOException {
-    return get("/api/config", Models.AppConfig.class);
-}
+    public Models.AppConfig getAppConfig() throws IOException {
+        return get("/api/config", Models.AppConfig.class);
+    }
 
     // --- Ajan durumu ---
     public Models.AgentStatus agentStatus() throws IOException {
@@ -137,7 +136,7 @@ public Models.AppConfig getAppConfig() throws IOException {
     /** İmza işlerini listeler. */
     public List<Models.SigningJob> listJobs() throws IOException {
         Request req = new Request.Builder()
-                .url(BASE + "/api/signing")
+                .url(BASE_URL + "/api/signing")
                 .header("Authorization", "Bearer " + (token != null ? token : ""))
                 .get().build();
         try (Response resp = http.newCall(req).execute()) {
@@ -184,7 +183,7 @@ public Models.AppConfig getAppConfig() throws IOException {
         }
         MultipartBody body = mb.build();
         Request req = new Request.Builder()
-                .url(BASE + path)
+                .url(BASE_URL + path)
                 .header("Authorization", "Bearer " + token)
                 .post(body).build();
         try (Response resp = http.newCall(req).execute()) {
@@ -200,7 +199,7 @@ public Models.AppConfig getAppConfig() throws IOException {
 
     /** İmzalı dosyanın indirme adresi. */
     public String downloadUrl(String jobId) {
-        return BASE + "/api/signing/download/" + jobId;
+        return BASE_URL + "/api/signing/download/" + jobId;
     }
 
     // --- Toplu imza ---
@@ -210,7 +209,7 @@ public Models.AppConfig getAppConfig() throws IOException {
                         RequestBody.create(file, MediaType.get("application/octet-stream")))
                 .build();
         Request req = new Request.Builder()
-                .url(BASE + "/api/batch/parse-excel")
+                .url(BASE_URL + "/api/batch/parse-excel")
                 .header("Authorization", "Bearer " + token)
                 .post(body).build();
         try (Response resp = http.newCall(req).execute()) {
@@ -225,10 +224,10 @@ public Models.AppConfig getAppConfig() throws IOException {
     }
 
     public String batchDownloadAllUrl(String batchId) {
-        return BASE + "/api/batch/download-all/" + batchId;
+        return BASE_URL + "/api/batch/download-all/" + batchId;
     }
     public String batchDownloadFileUrl(String batchId, String fileName) {
-        return BASE + "/api/batch/download/" + batchId + "/"
+        return BASE_URL + "/api/batch/download/" + batchId + "/"
                 + URLEncoder.encode(fileName, StandardCharsets.UTF_8);
     }
 
@@ -261,7 +260,7 @@ public Models.AppConfig getAppConfig() throws IOException {
     // --- Low-level helpers ---
     private <T> T get(String path, Class<T> type) throws IOException {
         Request req = new Request.Builder()
-                .url(BASE + path)
+                .url(BASE_URL + path)
                 .header("Authorization", "Bearer " + (token != null ? token : ""))
                 .get().build();
         try (Response resp = http.newCall(req).execute()) {
@@ -272,7 +271,7 @@ public Models.AppConfig getAppConfig() throws IOException {
 
     private <T> T post(String path, String json, Class<T> type) throws IOException {
         Request req = new Request.Builder()
-                .url(BASE + path)
+                .url(BASE_URL + path)
                 .header("Authorization", "Bearer " + (token != null ? token : ""))
                 .post(RequestBody.create(json, JSON)).build();
         try (Response resp = http.newCall(req).execute()) {
