@@ -41,6 +41,7 @@ public class TopluPdfPage extends VBox {
     private final Label countLbl = new Label("Henüz dosya seçilmedi");
     private final Label regionLbl = new Label("Konum seçilmedi");
     private final Label summary = new Label();
+    private final Button selectBtn = new Button("1 · PDF'leri Seç");
     private final Button regionBtn = new Button("2 · İmza Konumu Seç");
     private final Button signBtn = new Button("İmzala");
     private final Button downloadBtn = new Button("Tümünü İndir");
@@ -66,7 +67,6 @@ public class TopluPdfPage extends VBox {
         card.setPadding(new Insets(20, 22, 20, 22));
         card.setStyle(cardStyle());
 
-        Button selectBtn = new Button("1 · PDF'leri Seç");
         styleAccent(selectBtn);
         countLbl.setStyle("-fx-font-size: 12px; -fx-text-fill: " + Theme.muted + ";");
         HBox row1 = new HBox(12, selectBtn, countLbl); row1.setAlignment(Pos.CENTER_LEFT);
@@ -165,7 +165,7 @@ public class TopluPdfPage extends VBox {
 
     private void startSigning() {
         if (items.isEmpty() || region == null) return;
-        signBtn.setDisable(true); regionBtn.setDisable(true); downloadBtn.setDisable(true);
+        signBtn.setDisable(true); regionBtn.setDisable(true); downloadBtn.setDisable(true); selectBtn.setDisable(true);
         summary.setText("İşleniyor…");
         new Thread(() -> {
             int port = com.jalbevo.util.LocalAgent.detectPort();
@@ -175,11 +175,11 @@ public class TopluPdfPage extends VBox {
             if (localToken) {
                 // Yerel token: ajanda PIN kayıtlı olmalı
                 if (!com.jalbevo.util.LocalAgent.hasPin(port)) {
-                    Platform.runLater(() -> { summary.setText("⚠ E-imza PIN'i girilmemiş — Ayarlar → E-imza PIN'i bölümünden girin."); signBtn.setDisable(false); regionBtn.setDisable(false); });
+                    Platform.runLater(() -> { summary.setText("⚠ E-imza PIN'i girilmemiş — Ayarlar → E-imza PIN'i bölümünden girin."); signBtn.setDisable(false); regionBtn.setDisable(false); selectBtn.setDisable(false); });
                     return;
                 }
             } else {
-                try { var st = api.agentStatus(); if (st == null || !st.agentOnline()) { Platform.runLater(() -> { summary.setText("⚠ İmza ajanı çevrimiçi değil. Token bilgisayarınızda imza uygulamasını açın."); signBtn.setDisable(false); regionBtn.setDisable(false); }); return; } }
+                try { var st = api.agentStatus(); if (st == null || !st.agentOnline()) { Platform.runLater(() -> { summary.setText("⚠ İmza ajanı çevrimiçi değil. Token bilgisayarınızda imza uygulamasını açın."); signBtn.setDisable(false); regionBtn.setDisable(false); selectBtn.setDisable(false); }); return; } }
                 catch (Exception ignored) {}
             }
             // Alan dikdörtgeni tek kez çıkarılır; toplamdaki her PDF aynı konuma imzalanır.
@@ -217,7 +217,7 @@ public class TopluPdfPage extends VBox {
             int okF = ok, failF = fail;
             Platform.runLater(() -> {
                 summary.setText(okF + " imzalandı" + (failF > 0 ? ", " + failF + " başarısız" : "") + ".");
-                regionBtn.setDisable(false); signBtn.setDisable(false); downloadBtn.setDisable(okF == 0);
+                regionBtn.setDisable(false); signBtn.setDisable(false); downloadBtn.setDisable(okF == 0); selectBtn.setDisable(false);
             });
         }).start();
     }
@@ -252,11 +252,12 @@ public class TopluPdfPage extends VBox {
                     java.io.File out = new java.io.File(dir, "imzali_" + item.file.getName());
                     java.nio.file.Files.write(out.toPath(), bytes);
                     saved++;
-                } catch (Exception ignored) {}
+                } catch (Exception ex) { setStatus(item, "✗ Kaydedilemedi: " + shortMsg(ex.getMessage()), "#ef4444"); }
             }
             int savedF = saved;
             Platform.runLater(() -> {
-                summary.setText("✓ " + savedF + " dosya kaydedildi: " + dir.getAbsolutePath());
+                summary.setText("✓ " + savedF + " dosya kaydedildi"
+                        + (savedF < completed.size() ? ", " + (completed.size() - savedF) + " kaydedilemedi" : "") + ": " + dir.getAbsolutePath());
                 downloadBtn.setDisable(false);
             });
         }).start();

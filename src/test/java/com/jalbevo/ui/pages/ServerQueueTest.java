@@ -125,6 +125,7 @@ class ServerQueueTest {
                 new PdfRegionSelector.Appearance("İmza", 0f, true, true, true)));
 
         Fx.run(() -> { Button sign = Fx.labeled(page, Button.class, "İmzala"); sign.setDisable(false); sign.fire(); });
+        assertTrue(Fx.call(() -> Fx.labeled(page, Button.class, "PDF'leri Seç").isDisabled()), "imzalama sürerken yeni seçim listeyi silmemeli");
         Fx.waitFor("iki dosya imzalandı", () -> Fx.labeled(page, Label.class, "2 imzalandı.") != null);
         List<Models.SigningJob> jobs = api.listJobs();
         assertEquals(2, jobs.size());
