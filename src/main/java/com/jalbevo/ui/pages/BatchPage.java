@@ -70,7 +70,7 @@ public class BatchPage extends VBox {
     private Consumer<Models.BatchRowProgress> onRowDone;
     private Runnable onBatchComplete;
     private Consumer<Integer> onBatchStart; // calls with totalRows
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private volatile boolean cancelled = false;
     private Button pauseBtn;
     private Button cancelBtn;
@@ -120,7 +120,15 @@ public class BatchPage extends VBox {
             lbl.setText(paused ? "Duraklatıldı ⏸" : "İşleniyor...");
         }
         if (!localMode && batchId != null) {
-            new Thread(() -> { try { api.controlBatch(batchId, action); } catch (Exception ignored) {} }).start();
+            new Thread(() -> { try { api.controlBatch(batchId, action); } catch (Exception ex) {
+                // İstek sunucuya ulaşmadı: sunucudaki durum değişmedi, düğme ve durum yazısı geri alınır.
+                Platform.runLater(() -> {
+                    paused = !paused;
+                    pauseBtn.setText(paused ? "Devam Et" : "Duraklat");
+                    if (phase == Phase.PROCESSING && content.getChildren().get(0) instanceof Label lbl) lbl.setText(paused ? "Duraklatıldı ⏸" : "İşleniyor...");
+                    showError("İstek gönderilemedi: " + ex.getMessage());
+                });
+            } }).start();
         }
     }
 
@@ -130,7 +138,15 @@ public class BatchPage extends VBox {
         cancelBtn.setDisable(true);
         cancelBtn.setText("İptal ediliyor…");
         if (!localMode && batchId != null) {
-            new Thread(() -> { try { api.controlBatch(batchId, "cancel"); } catch (Exception ignored) {} }).start();
+            new Thread(() -> { try { api.controlBatch(batchId, "cancel"); } catch (Exception ex) {
+                Platform.runLater(() -> {
+                    cancelled = false;
+                    if (pauseBtn != null) pauseBtn.setDisable(false);
+                    cancelBtn.setDisable(false);
+                    cancelBtn.setText("İptal Et");
+                    showError("İptal isteği gönderilemedi: " + ex.getMessage());
+                });
+            } }).start();
         }
     }
 
@@ -779,11 +795,12 @@ public class BatchPage extends VBox {
                 }
             }
             if (node != null && node.path("success").asBoolean(false)) {
-                writeLocal(r.rowIndex(), r.egitimNo(), node.path("certName").asText("sertifika.pdf"),
+                String saveErr = writeLocal(r.rowIndex(), r.egitimNo(), node.path("certName").asText("sertifika.pdf"),
                            node.path("certBase64").asText(null), localCertFile);
-                writeLocal(r.rowIndex(), r.egitimNo(), node.path("cardName").asText("kimlik.pdf"),
+                if (saveErr == null) saveErr = writeLocal(r.rowIndex(), r.egitimNo(), node.path("cardName").asText("kimlik.pdf"),
                            node.path("cardBase64").asText(null), localCardFile);
-                p.success = true;
+                p.success = saveErr == null;
+                p.error = saveErr;
                 p.signedCertPath = "cert";   // UI butonları için işaretçi
                 p.idCardPath = "card";
             } else if (node != null) {
@@ -884,9 +901,10 @@ public class BatchPage extends VBox {
         return m;
     }
 
-    private void writeLocal(int rowIndex, String egitimNo, String name, String base64,
+    /** İmzalı dosyayı yazar; yazılamazsa nedenini döner (yazıldıysa null). */
+    private String writeLocal(int rowIndex, String egitimNo, String name, String base64,
                             java.util.Map<Integer, File> map) {
-        if (base64 == null || base64.isEmpty()) return;
+        if (base64 == null || base64.isEmpty()) return null;
         try {
             String safe = java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFC).replaceAll("[\\\\/]", "_");
             File dir = localFolder;
@@ -899,7 +917,8 @@ public class BatchPage extends VBox {
             File out = new File(dir, safe);
             Files.write(out.toPath(), Base64.getDecoder().decode(base64));
             map.put(rowIndex, out);
-        } catch (Exception ignored) {}
+            return null;
+        } catch (Exception ex) { return "İmzalı dosya kaydedilemedi: " + ex.getMessage(); }
     }
 
     private void openFile(File f) {

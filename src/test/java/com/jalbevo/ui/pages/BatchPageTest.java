@@ -173,10 +173,41 @@ class BatchPageTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void localRowWhoseSignedFileCannotBeSavedIsReportedFailed() throws Exception {
+        BatchPage page = appBatchPage(1);
+        int port = Agents.startLocal(Agents.token(true, "ali veli", "12345678901", "1234"));
+        LocalAgent.setPin(port, "1234", false);
+        Fx.waitFor("yerel token", LocalAgent::localTokenPresent);
+        // Önceki yerel çalıştırmada başarısız kalan satır yeniden denenir; seçilen "klasör" yazılamaz (bir dosya).
+        Models.BatchRowProgress failed = new Models.BatchRowProgress();
+        Fx.run(() -> {
+            try {
+                ((java.util.Map<Integer, String>) field(BatchPage.class, "rowCerts").get(page))
+                        .put(failed.rowIndex, java.util.Base64.getEncoder().encodeToString(Agents.pdf(1)));
+                ((List<Models.BatchRowProgress>) field(BatchPage.class, "results").get(page)).add(failed);
+                field(BatchPage.class, "localMode").set(page, true);
+                field(BatchPage.class, "localFolder").set(page, Files.createTempFile("klasor", ".pdf").toFile());
+                var retry = BatchPage.class.getDeclaredMethod("retryFailedLocal");
+                retry.setAccessible(true);
+                retry.invoke(page);
+            } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        Fx.waitFor("tamamlandı", () -> Fx.labeled(page, Label.class, "Tamamlandı ✓") != null);
+        assertNotNull(Fx.call(() -> Fx.labeled(page, Label.class, "0 başarılı, 1 başarısız")));
+        assertNotNull(Fx.call(() -> Fx.labeled(page, Label.class, "İmzalı dosya kaydedilemedi")));
+    }
+
+    @Test
     void cancelStopsTheServerBatch() throws Exception {
         BatchPage page = appBatchPage(4);
         Fx.run(() -> Fx.labeled(page, Button.class, "Üret (4 kişi)").fire());
         Fx.waitFor("kontrol düğmeleri", () -> Fx.labeled(page, Button.class, "Duraklat") != null);
+        String jwt = ApiClient.getToken();
+        ApiClient.setToken("bayat-jeton");   // sunucu duraklatma isteğini reddeder
+        Fx.run(() -> Fx.labeled(page, Button.class, "Duraklat").fire());
+        Fx.waitFor("istek hatası", () -> Fx.labeled(page, Label.class, "İstek gönderilemedi") != null);
+        ApiClient.setToken(jwt);
         Fx.run(() -> Fx.labeled(page, Button.class, "Duraklat").fire());
         Fx.run(() -> Fx.labeled(page, Button.class, "İptal Et").fire());
         Fx.waitFor("iş durdu", () -> Fx.labeled(page, Label.class, "Tamamlandı ✓") != null);
