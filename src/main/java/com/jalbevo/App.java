@@ -81,8 +81,11 @@ public class App extends Application {
             showSplash();
             new Thread(() -> {
                 Models.Profile prof = null;
-                try { prof = api.getProfile(); } catch (Exception ignored) {}
+                Exception err = null;
+                try { prof = api.getProfile(); } catch (Exception e) { err = e; }
                 Models.Profile p = prof;
+                // Kayıtlı oturum yalnızca sunucu onu reddettiyse (4xx) silinir; ağ ya da sunucu hatasında kalır.
+                boolean rejected = err == null || String.valueOf(err.getMessage()).startsWith("HTTP 4");
                 Platform.runLater(() -> {
                     if (p != null) {
                         currentFeatures = toSet(p.features());
@@ -92,7 +95,7 @@ public class App extends Application {
                         buildMainLayout(fn);
                         connectSignalR();
                     } else {
-                        Prefs.clearSession();
+                        if (rejected) Prefs.clearSession();
                         ApiClient.setToken(null);
                         showAuth(false);
                     }
