@@ -130,7 +130,9 @@ public class LoginPage extends StackPane {
                     Platform.runLater(() -> onSuccess.accept(res, rememberChk.isSelected()));
                 } catch (Exception ex) {
                     Platform.runLater(() -> {
-                        errorLbl.setText("E-posta veya şifre hatalı.");
+                        // Sunucu yanıt verdiyse giriş reddedilmiştir; bağlantı hatası olduğu gibi gösterilir.
+                        errorLbl.setText(ex.getClass() == java.io.IOException.class ? "E-posta veya şifre hatalı."
+                                : "Sunucuya bağlanılamadı: " + ex.getMessage());
                         errorLbl.setVisible(true);
                         loginBtn.setDisable(false);
                         loginBtn.setText("Giriş Yap");
