@@ -18,6 +18,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -79,16 +80,35 @@ class AuthFlowTest {
         Fx.waitFor("kayıt sayfası", () -> root() instanceof RegisterPage);
 
         String email = "yeni-" + System.nanoTime() + "@ornek.tr";
-        type("Adınız ve soyadınız", "Zeynep Şahin");
+        fillRegisterForm(email);
         type("11 haneli", "1234567890");
-        type("Şirket", "Deneme Eğitim");
-        type("E-posta", email);
-        type("Şifreniz", "sifre123");
         Fx.run(() -> Fx.labeled(root(), Button.class, "Hesap Oluştur").fire());
         assertNotNull(Fx.call(() -> Fx.labeled(root(), Label.class, "TC Kimlik No 11 haneli olmalı.")));
         assertNull(Stubs.SERVER.outbox.get(email), "istek gönderilmemeli");
 
         type("11 haneli", "12345678901");
+        Stage dlg = acceptConsentAndRegister();
+        String jwt = ApiClient.getToken();
+        ApiClient.setToken("bayat-jeton");   // sunucu yeniden gönderimi reddeder
+        Fx.run(() -> Fx.click(Fx.labeled(dlg.getScene().getRoot(), Label.class, "Kodu tekrar gönder")));
+        Fx.waitFor("gönderim hatası", () -> Fx.labeled(dlg.getScene().getRoot(), Label.class, "Kod gönderilemedi") != null);
+        ApiClient.setToken(jwt);
+        Fx.run(() -> Fx.input(dlg.getScene().getRoot(), "6 haneli kod").setText(Stubs.mailedCode(email)));
+        Fx.run(() -> Fx.labeled(dlg.getScene().getRoot(), Button.class, "Doğrula").fire());
+        Fx.waitFor("ana yerleşim", () -> Stubs.sidebar(stage) != null);
+        assertTrue(new ApiClient().getProfile().emailConfirmed());
+    }
+
+    private void fillRegisterForm(String email) throws Exception {
+        type("Adınız ve soyadınız", "Zeynep Şahin");
+        type("11 haneli", "12345678901");
+        type("Şirket", "Deneme Eğitim");
+        type("E-posta", email);
+        type("Şifreniz", "sifre123");
+    }
+
+    /** Sözleşme penceresinde "Kabul Et", sonra "Hesap Oluştur"; açılan e-posta doğrulama penceresini döner. */
+    private Stage acceptConsentAndRegister() throws Exception {
         CheckBox consent = Fx.call(() -> Fx.labeled(root(), CheckBox.class, "okudum, kabul ediyorum"));
         Fx.later(consent::fire);   // onay penceresini açar
         Fx.waitFor("sözleşme penceresi", () -> Fx.window("Gizlilik Sözleşmesi") != null);
@@ -97,11 +117,20 @@ class AuthFlowTest {
 
         Fx.later(() -> Fx.labeled(root(), Button.class, "Hesap Oluştur").fire());
         Fx.waitFor("doğrulama penceresi", () -> Fx.window("E-posta Doğrulama") != null);
-        Stage dlg = Fx.call(() -> Fx.window("E-posta Doğrulama"));
-        Fx.run(() -> Fx.input(dlg.getScene().getRoot(), "6 haneli kod").setText(Stubs.mailedCode(email)));
-        Fx.run(() -> Fx.labeled(dlg.getScene().getRoot(), Button.class, "Doğrula").fire());
+        return Fx.call(() -> Fx.window("E-posta Doğrulama"));
+    }
+
+    @Test
+    void closingTheConfirmDialogLeavesTheNewAccountSignedIn() throws Exception {
+        Prefs.clearSession();
+        stage = Stubs.startApp();
+        Fx.waitFor("giriş sayfası", () -> root() instanceof LoginPage);
+        Fx.run(() -> Fx.click(Fx.labeled(root(), Label.class, "Kayıt ol")));
+        Fx.waitFor("kayıt sayfası", () -> root() instanceof RegisterPage);
+        fillRegisterForm("kapat-" + System.nanoTime() + "@ornek.tr");
+        Stage dlg = acceptConsentAndRegister();
+        Fx.run(() -> dlg.fireEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSE_REQUEST)));   // pencerenin kapat düğmesi
         Fx.waitFor("ana yerleşim", () -> Stubs.sidebar(stage) != null);
-        assertTrue(new ApiClient().getProfile().emailConfirmed());
     }
 
     @Test

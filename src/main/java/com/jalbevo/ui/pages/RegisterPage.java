@@ -245,11 +245,21 @@ public class RegisterPage extends StackPane {
         resendLink.setOnMouseClicked(e -> {
             resendLink.setText("Gönderiliyor...");
             new Thread(() -> {
-                try { api.resendConfirmation(); } catch (Exception ignored) {}
-                Platform.runLater(() -> resendLink.setText("Kod gönderildi ✓"));
+                try {
+                    api.resendConfirmation();
+                    Platform.runLater(() -> resendLink.setText("Kod gönderildi ✓"));
+                } catch (Exception ex) {
+                    Platform.runLater(() -> {
+                        resendLink.setText("Kodu tekrar gönder");
+                        errorLbl.setText("Kod gönderilemedi: " + ex.getMessage());
+                        errorLbl.setVisible(true); errorLbl.setManaged(true);
+                    });
+                }
             }).start();
         });
         laterLink.setOnMouseClicked(e -> { stage.close(); onSuccess.accept(res, true); });
+        // Pencereyi kapatmak "Daha sonra" gibidir: hesap açıldı, oturum sürer.
+        stage.setOnCloseRequest(e -> onSuccess.accept(res, true));
 
         VBox root = new VBox(14, head, hint, codeLbl, codeField, errorLbl, confirmBtn, linkRow);
         root.setPadding(new Insets(24));
