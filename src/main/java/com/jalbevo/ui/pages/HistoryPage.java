@@ -145,9 +145,11 @@ public class HistoryPage extends VBox {
         new Thread(() -> {
             try {
                 List<Models.SigningJob> jobs = api.listJobs();
-                Platform.runLater(() -> table.setItems(FXCollections.observableArrayList(jobs)));
+                Platform.runLater(() -> { table.setItems(FXCollections.observableArrayList(jobs)); table.setPlaceholder(null); });
             } catch (Exception e) {
                 e.printStackTrace();
+                // Liste eski kalmasın: tablo boşaltılır, hata tablonun yerinde gösterilir.
+                Platform.runLater(() -> { table.getItems().clear(); table.setPlaceholder(new Label("Geçmiş yüklenemedi: " + e.getMessage())); });
             }
         }).start();
     }

@@ -144,7 +144,12 @@ public class SettingsPage extends VBox {
                     quotaLbl.setText("Bu ay imza kullanımı: " + p.monthlyUsed() + " / " + limitStr);
                     applyEmailConfirmed(p.emailConfirmed());
                 });
-            } catch (Exception ignored) {}
+            } catch (Exception ex) {
+                Platform.runLater(() -> {
+                    quotaLbl.setText("Profil yüklenemedi: " + ex.getMessage());
+                    quotaLbl.setStyle(quotaLbl.getStyle().replace("#00C48C", "#ef4444"));
+                });
+            }
         }).start();
     }
 

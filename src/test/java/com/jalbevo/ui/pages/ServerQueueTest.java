@@ -93,6 +93,11 @@ class ServerQueueTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+
+        ApiClient.setToken("bayat-jeton");   // sunucu listeyi reddeder
+        Fx.run(page::loadJobs);
+        Fx.waitFor("geçmiş hatası", () -> table.getPlaceholder() instanceof Label l && l.getText().startsWith("Geçmiş yüklenemedi"));
+        assertTrue(table.getItems().isEmpty(), "eski liste kalmamalı");
     }
 
     @Test

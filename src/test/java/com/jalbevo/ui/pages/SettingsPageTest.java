@@ -24,6 +24,9 @@ class SettingsPageTest {
     void profileUpdateEmailConfirmationAndPinTestWithoutAgent() throws Exception {
         Models.AuthResponse acc = Stubs.account(null);
         ApiClient api = new ApiClient();
+        ApiClient.setToken("bayat-jeton");   // sunucu profili reddeder
+        SettingsPage stale = Fx.call(() -> new SettingsPage(api));
+        Fx.waitFor("profil hatası", () -> Fx.labeled(stale, Label.class, "Profil yüklenemedi") != null);
         ApiClient.setToken(acc.token());
         SettingsPage page = Fx.call(() -> new SettingsPage(api));
         Fx.waitFor("profil yüklendi", () -> acc.fullName().equals(((TextField) Fx.input(page, "Adınız")).getText()));
