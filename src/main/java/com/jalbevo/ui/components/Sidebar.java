@@ -53,6 +53,7 @@ public class Sidebar extends VBox {
     private Label       batchLbl;
     private ProgressBar batchBar;
     private int         batchTotal, batchDoneCount;
+    private java.util.concurrent.ScheduledFuture<?> batchHide;   // bitişten 6 sn sonra kutuyu gizler
 
     private final boolean dark         = Theme.isDark();
     private final String  sbBg         = dark ? "#0d1117"                       : "#ffffff";
@@ -390,6 +391,7 @@ public class Sidebar extends VBox {
 
     // ── Toplu imzalama ilerleme göstergesi ───────────────────────────
     public void batchStart(int total) {
+        if (batchHide != null) batchHide.cancel(false);   // önceki işin gizlemesi yeni işi gizlemesin
         batchTotal = total; batchDoneCount = 0;
         batchLbl.setText("İmzalanıyor… 0 / " + total);
         batchBar.setProgress(0);
@@ -406,7 +408,7 @@ public class Sidebar extends VBox {
     public void batchFinish() {
         batchBar.setProgress(1);
         batchLbl.setText("Tamamlandı ✓  " + batchDoneCount + " / " + batchTotal);
-        scheduler.schedule(() -> Platform.runLater(() -> {
+        batchHide = scheduler.schedule(() -> Platform.runLater(() -> {
             batchBox.setVisible(false); batchBox.setManaged(false);
         }), 6, TimeUnit.SECONDS);
     }

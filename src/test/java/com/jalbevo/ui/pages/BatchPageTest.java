@@ -170,6 +170,11 @@ class BatchPageTest {
         });
         Fx.waitFor("PIN uyarısı", () -> Fx.labeled(page, Label.class, "E-imza PIN'i girilmemiş") != null);
         Fx.waitFor("kenar çubuğu kutusu kapandı", () -> Fx.labeled(Stubs.sidebar(stage), Label.class, "Tamamlandı ✓  0 / 2") != null);
+
+        Fx.run(() -> Stubs.sidebar(stage).batchStart(1));   // yeni iş, öncekinin bitişinden 6 sn geçmeden
+        Thread.sleep(6500);
+        assertNotNull(Fx.call(() -> Fx.labeled(Stubs.sidebar(stage), Label.class, "İmzalanıyor… 0 / 1")),
+                "önceki işin gizlemesi yeni işin kutusunu kapatmamalı");
     }
 
     @Test
