@@ -73,11 +73,7 @@ class AuthFlowTest {
 
     @Test
     void registerChecksTcBeforeCallingThenConfirmsMailedCode() throws Exception {
-        Prefs.clearSession();
-        stage = Stubs.startApp();
-        Fx.waitFor("giriş sayfası", () -> root() instanceof LoginPage);
-        Fx.run(() -> Fx.click(Fx.labeled(root(), Label.class, "Kayıt ol")));
-        Fx.waitFor("kayıt sayfası", () -> root() instanceof RegisterPage);
+        openRegisterPage();
 
         String email = "yeni-" + System.nanoTime() + "@ornek.tr";
         fillRegisterForm(email);
@@ -97,6 +93,15 @@ class AuthFlowTest {
         Fx.run(() -> Fx.labeled(dlg.getScene().getRoot(), Button.class, "Doğrula").fire());
         Fx.waitFor("ana yerleşim", () -> Stubs.sidebar(stage) != null);
         assertTrue(new ApiClient().getProfile().emailConfirmed());
+    }
+
+    /** Oturumsuz açılış, giriş sayfasından "Kayıt ol". */
+    private void openRegisterPage() throws Exception {
+        Prefs.clearSession();
+        stage = Stubs.startApp();
+        Fx.waitFor("giriş sayfası", () -> root() instanceof LoginPage);
+        Fx.run(() -> Fx.click(Fx.labeled(root(), Label.class, "Kayıt ol")));
+        Fx.waitFor("kayıt sayfası", () -> root() instanceof RegisterPage);
     }
 
     private void fillRegisterForm(String email) throws Exception {
@@ -122,11 +127,7 @@ class AuthFlowTest {
 
     @Test
     void closingTheConfirmDialogLeavesTheNewAccountSignedIn() throws Exception {
-        Prefs.clearSession();
-        stage = Stubs.startApp();
-        Fx.waitFor("giriş sayfası", () -> root() instanceof LoginPage);
-        Fx.run(() -> Fx.click(Fx.labeled(root(), Label.class, "Kayıt ol")));
-        Fx.waitFor("kayıt sayfası", () -> root() instanceof RegisterPage);
+        openRegisterPage();
         fillRegisterForm("kapat-" + System.nanoTime() + "@ornek.tr");
         Stage dlg = acceptConsentAndRegister();
         Fx.run(() -> dlg.fireEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSE_REQUEST)));   // pencerenin kapat düğmesi
