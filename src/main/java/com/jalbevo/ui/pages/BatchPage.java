@@ -121,7 +121,7 @@ public class BatchPage extends VBox {
         }
         if (!localMode && batchId != null) {
             new Thread(() -> { try { api.controlBatch(batchId, action); } catch (Exception ex) {
-                // İstek sunucuya ulaşmadı: sunucudaki durum değişmedi, düğme ve durum yazısı geri alınır.
+                // İstek başarısız (ağ hatası ya da ret): sunucudaki durum değişmedi, düğme ve durum yazısı geri alınır.
                 Platform.runLater(() -> {
                     paused = !paused;
                     pauseBtn.setText(paused ? "Devam Et" : "Duraklat");
