@@ -7,6 +7,7 @@ import com.jalbevo.ui.Theme;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -53,7 +54,7 @@ public class Sidebar extends VBox {
     private Label       batchLbl;
     private ProgressBar batchBar;
     private int         batchTotal, batchDoneCount;
-    private java.util.concurrent.ScheduledFuture<?> batchHide;   // bitişten 6 sn sonra kutuyu gizler
+    private ScheduledFuture<?> batchHide;   // bitişten 6 sn sonra kutuyu gizler
 
     private final boolean dark         = Theme.isDark();
     private final String  sbBg         = dark ? "#0d1117"                       : "#ffffff";
